@@ -10,13 +10,13 @@ import dev.cyvinex.manager.data.UniverseProduct
  * empty initial state.
  */
 data class ManagerUiState(
-    val loading: Boolean = false,
+    val showLoading: Boolean = false,
     val refreshing: Boolean = false,
     val apps: List<AppRow> = emptyList(),
     val sites: List<HostedSite> = emptyList(),
     val universeProducts: List<UniverseProduct> = emptyList(),
     val query: String = "",
     val error: String? = null,
-    val statusMessage: String? = null,
-    val download: DownloadProgress? = null,
+    val status: String? = null,
+    val progress: DownloadProgress? = null,
 )
