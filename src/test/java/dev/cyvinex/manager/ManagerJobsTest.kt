@@ -172,6 +172,9 @@ class ManagerJobsTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertArrayEquals(apk, File(app.cacheDir, "apks/maps-5.apk").readBytes())
+        val reports = mutableListOf<Pair<Long, Long?>>()
+        runBlocking { vm.installer.download("https://files.example/apks/maps-5.apk", "again.apk") { read, total -> reports += read to total } }
+        assertEquals(listOf(0L to apk.size.toLong(), apk.size.toLong() to apk.size.toLong()), reports)
     }
 
     @Test
