@@ -70,7 +70,7 @@ class ManagerViewModel(app: Application) : AndroidViewModel(app) {
                 // A universe failure does not fail the whole refresh. The products list simply
                 // becomes empty while apps and sites still update.
                 val universeProducts = try {
-                    UniverseRepository(universeUrl).fetch().products
+                    withContext(Dispatchers.IO) { UniverseRepository(universeUrl).fetch().products }
                 } catch (e: Exception) {
                     emptyList()
                 }
