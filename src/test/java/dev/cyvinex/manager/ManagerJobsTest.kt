@@ -277,17 +277,15 @@ class ManagerJobsTest {
 
     @Test
     fun downloadProgressShowsPercentOrBytes() {
-        val progress = mutableListOf(DownloadProgress("p", 50L, 200L))
-        fun show() = compose.runOnUiThread {
+        fun show(progress: DownloadProgress) = compose.runOnUiThread {
             compose.activity.setContent {
-                ManagerScreen(ManagerUiState(progress = progress.last()), emptyList(), emptyList(), emptyList(),
+                ManagerScreen(ManagerUiState(progress = progress), emptyList(), emptyList(), emptyList(),
                     {}, {}, {}, {}, {}, {}, {})
             }
         }
-        show()
+        show(DownloadProgress("p", 50L, 200L))
         compose.onNodeWithText("25%").assertExists()
-        progress += DownloadProgress("p", 50L, null)
-        show()
+        show(DownloadProgress("p", 50L, null))
         compose.onNodeWithText("50 bytes").assertExists()
     }
 }
