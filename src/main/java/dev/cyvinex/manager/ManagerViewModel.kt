@@ -34,7 +34,6 @@ class ManagerViewModel(app: Application) : AndroidViewModel(app) {
 
     internal val installer = ApkInstaller(app)
     private val repo = ManifestRepository("https://resume.manager.example/downloads/apps-manifest.json")
-    private val universeRepo = UniverseRepository()
 
     private val _state = MutableStateFlow(ManagerUiState())
     val state: StateFlow<ManagerUiState> = _state.asStateFlow()
